@@ -1,0 +1,9 @@
+package com.lanmerix.lib;
+
+import android.util.Log;
+
+public class ecLogUtil {
+    public static void ecLogDebug(String tag, String msg) {
+        Log.d(tag, msg);
+    }
+}
