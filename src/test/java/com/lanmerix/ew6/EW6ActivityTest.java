@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 
+import com.lanmerix.stubs.PromotionServer;
 import com.lanmerix.stubs.ShadowEW6Activity;
 
 import org.junit.Test;
@@ -14,11 +15,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
 @RunWith(RobolectricTestRunner.class)
 public class EW6ActivityTest {
     @Test
     public void startShowsTheGameInitialisesAnalyticsAndChecksSilently() throws Exception {
         ShadowLog.stream = System.out;
+        PromotionServer.serve(Paths.get("stubs", "promotion"));
         EW6Activity activity = Robolectric.setupActivity(EW6Activity.class);
 
         assertEquals("com.lanmerix.ew6", activity.getPackageName());
@@ -28,6 +33,7 @@ public class EW6ActivityTest {
                 .getString("appkey", null);
         System.out.println("Umeng SDK initialised with app key " + appKey);
         assertEquals("YOUR_UMENG_APPKEY", appKey);
-        assertEquals("nativeDecryptText(error, , 0)", ShadowEW6Activity.awaitReceived(1));
+        String served = new String(Files.readAllBytes(Paths.get("stubs", "promotion", "ew6"))).trim();
+        assertEquals("nativeDecryptText(" + served + ", , 0)", ShadowEW6Activity.awaitReceived(1));
     }
 }
