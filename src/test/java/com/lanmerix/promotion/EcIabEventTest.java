@@ -50,12 +50,11 @@ public class EcIabEventTest {
         assertEquals("nativeDecryptText(error, , 0)", ShadowEW6Activity.awaitReceived(1));
     }
 
-    private ecIabEvent check(boolean isPurchase) {
+    private void check(boolean isPurchase) {
         ecIabEvent event = new ecIabEvent(activity.getApplicationInfo(), "ew6");
         event.SetOrderNum("order-7");
         event.SetProductId(3);
         event.CheckIabEventFromServer(isPurchase);
-        return event;
     }
 
     @Test
