@@ -113,8 +113,7 @@ public class ecIabEvent {
 			File json_file=new File(mSavePath+File.separator+"iab_event.cfg");
 			// Only a non-empty reply replaces the cache file.
 			if ((json!=null)&&(json.length()>0)){
-				try {
-					FileOutputStream output = new FileOutputStream(json_file);
+				try (FileOutputStream output = new FileOutputStream(json_file)) {
 					output.write(json.getBytes());
 				}catch (Exception e) {
 					e.printStackTrace();
