@@ -66,10 +66,10 @@ public class ecUmeng {
         UMGameAgent.failLevel(levelId);
     }
 
-    public static void BuyItem(int levelid) {
-        ecLogUtil.ecLogDebug("UMENG", "ew6 BuyItem:" + Integer.toString(levelid));
+    public static void BuyItem(int itemId) {
+        ecLogUtil.ecLogDebug("UMENG", "ew6 BuyItem:" + Integer.toString(itemId));
         // Records one unit at price 1.0, with the item named by the id.
-        UMGameAgent.buy(Integer.toString(levelid), 1, 1.0);
+        UMGameAgent.buy(Integer.toString(itemId), 1, 1.0);
     }
 
     /**
